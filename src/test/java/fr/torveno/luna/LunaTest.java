@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +54,23 @@ public class LunaTest {
         assertEquals(PAGE, shadowOf(luna.view).getLastLoadedUrl());
         assertTrue(luna.view.getSettings().getJavaScriptEnabled());
         assertFalse(luna.view.getSettings().getAllowFileAccess());
+    }
+
+    @Test
+    public void localPagesServeTheAssetsWithTheirTypes() throws Exception {
+        String[][] served = {{"Luna.html", "text/html", "UTF-8"},
+            {"media-kit/video-worker.js", "text/javascript", "UTF-8"},
+            {"media-kit/ffmpeg-core.js", "text/javascript", "UTF-8"},
+            {"media-kit/ffmpeg-core.wasm", "application/wasm", null},
+            {"media-kit/three.min.js", "text/javascript", "UTF-8"}};
+        for (String[] asset : served) {
+            WebResourceResponse response = serve("https://appassets.androidplatform.net/" + asset[0]);
+            assertEquals(asset[1], response.getMimeType());
+            assertEquals(asset[2], response.getEncoding());
+            assertArrayEquals(Files.readAllBytes(Path.of("target/assets", asset[0])), response.getData().readAllBytes());
+        }
+        assertNull(serve("https://appassets.androidplatform.net/media-kit/other.js"));
+        assertNull(serve("https://example.org/Luna.html"));
     }
 
     @Test
@@ -176,9 +195,17 @@ public class LunaTest {
         return type.cast(Proxy.newProxyInstance(LunaTest.class.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return proxy(WebResourceRequest.class,
+            (request, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
+    WebResourceResponse serve(String url) {
+        return pages.shouldInterceptRequest(luna.view, request(url, true));
+    }
+
     boolean link(String url, boolean mainFrame) {
-        return pages.shouldOverrideUrlLoading(luna.view, proxy(WebResourceRequest.class,
-            (request, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame));
+        return pages.shouldOverrideUrlLoading(luna.view, request(url, mainFrame));
     }
 
     void handle(String url) {
