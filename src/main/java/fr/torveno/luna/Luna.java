@@ -80,13 +80,13 @@ public class Luna extends Activity {
                 if (null == target) {
                     return;
                 }
-                OutputStream output = getContentResolver().openOutputStream(target);
-                // A null stream counts as a write failure, so the user gets the same message.
-                if (null == output) {
-                    throw new IOException();
+                try (OutputStream output = getContentResolver().openOutputStream(target)) {
+                    // A null stream counts as a write failure, so the user gets the same message.
+                    if (null == output) {
+                        throw new IOException();
+                    }
+                    output.write(data_);
                 }
-                output.write(data_);
-                output.close();
             } catch (Exception e) {
                 Toast.makeText(
                     this,

@@ -153,12 +153,18 @@ public class LunaTest {
     @Test
     public void failedWriteShowsItsMessage() {
         prompt(PAGE, "LUNA_SAVE_V1:a.bin", "AAEC", true);
+        boolean[] closed = {false};
         save(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new OutputStream() {
             public void write(int b) throws IOException {
                 throw new IOException();
             }
+
+            public void close() {
+                closed[0] = true;
+            }
         });
         assertEquals("Enregistrement impossible. Réessayez depuis Luna.", ShadowToast.getTextOfLatestToast());
+        assertTrue(closed[0]);
     }
 
     @Test
