@@ -16,7 +16,7 @@ onmessage = async ({data}) => {
         }
         const bytes = ffmpeg.FS.readFile(output);
         ffmpeg.FS.unlink(output);
-        postMessage({bytes}, [bytes.buffer]);
+        postMessage({name: data.name, bytes}, [bytes.buffer]);
     } catch (error) {
         postMessage({error: String(error.message || error)});
     }
