@@ -59,14 +59,14 @@ public class Luna extends Activity {
 
         // 948 is the export request started by Picker.onJsPrompt.
         if (948 == requestCode) {
-            byte[] data_ = exportData;
+            byte[] bytes = exportData;
             // The field is cleared before any early return. Otherwise a cancelled or failed save
             // would block every later export, since Picker refuses while it is non-null.
             exportData = null;
             if (RESULT_OK != resultCode || null == data) {
                 return;
             }
-            if (null == data_) {
+            if (null == bytes) {
                 Toast.makeText(
                     this,
                     "Enregistrement impossible. Réessayez depuis Luna.",
@@ -85,7 +85,7 @@ public class Luna extends Activity {
                     if (null == output) {
                         throw new IOException();
                     }
-                    output.write(data_);
+                    output.write(bytes);
                 }
             } catch (Exception e) {
                 Toast.makeText(
@@ -103,11 +103,11 @@ public class Luna extends Activity {
         if (947 != requestCode || null == pending) {
             return;
         }
-        ValueCallback pending_ = pending;
+        ValueCallback<Uri[]> callback = pending;
         // The field is cleared before the callback runs, so the callback is invoked only once.
         // parseResult gives null on cancel, which WebView reads as an empty selection.
         pending = null;
-        pending_.onReceiveValue(
+        callback.onReceiveValue(
             WebChromeClient.FileChooserParams.parseResult(resultCode, data)
         );
     }

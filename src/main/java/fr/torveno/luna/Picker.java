@@ -87,7 +87,7 @@ public class Picker extends WebChromeClient {
         FileChooserParams parameters
     ) {
         // Une sélection encore en attente est annulée avant d'en ouvrir une nouvelle.
-        ValueCallback previous = owner.pending;
+        ValueCallback<Uri[]> previous = owner.pending;
         if (null != previous) {
             previous.onReceiveValue(null);
         }
