@@ -3,7 +3,6 @@ package fr.torveno.luna;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -31,7 +30,7 @@ public class Luna extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WebView view = new WebView(this);
+        view = new WebView(this);
         WebSettings settings = view.getSettings();
 
         settings.setJavaScriptEnabled(true);
@@ -44,9 +43,7 @@ public class Luna extends Activity {
         settings.setAllowUniversalAccessFromFileURLs(false);
 
         view.setWebChromeClient(new Picker(this));
-        this.view = view;
-        AssetManager assets = getAssets();
-        view.setWebViewClient(new LocalPages(assets));
+        view.setWebViewClient(new LocalPages(getAssets()));
         setContentView(view);
         // The host must match the one LocalPages serves, and the URL must be the prefix Picker
         // checks prompts against.
